@@ -1,0 +1,9 @@
+package in.pellavex.app;
+
+import android.content.Context;
+
+final class PushRegistration {
+  static void register(Context context, String token) {
+    context.getSharedPreferences("push", 0).edit().putString("token", token).commit();
+  }
+}
