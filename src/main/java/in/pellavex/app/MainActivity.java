@@ -1,6 +1,5 @@
 package in.pellavex.app;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,7 +25,7 @@ public final class MainActivity extends Activity {
     });
     web.addJavascriptInterface(this, "PellavexApp");
     setContentView(web);
-    if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
+    if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 0);
     open(getIntent());
   }
 

@@ -53,7 +53,9 @@ public final class PellavexMessagingServiceTest {
 
   @Test public void pushIsShownForSignedInUserAndTapOpensIt() {
     receive("42", "7", "url", PAGE);
-    assertEquals(PAGE, loaded(Robolectric.buildActivity(MainActivity.class, tap()).setup().get()));
+    Intent tap = tap();
+    assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+    assertEquals(PAGE, loaded(Robolectric.buildActivity(MainActivity.class, tap).setup().get()));
   }
 
   @Test public void refusedPushesShowNothing() {
@@ -76,7 +78,7 @@ public final class PellavexMessagingServiceTest {
   }
 
   @Test public void onlyPreviewShowsContentAndOnlyInternalUrlsOpen() {
-    receive("42", "1", "title", "Lead", "url", "https://other.test/");
+    receive("42", "1", "url", "https://other.test/");
     assertEquals("Pellavex", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
     assertEquals(START, tap().getStringExtra("notification_url"));
     receive("42", "2", "body", "Quote", "preview_version", "1");
@@ -85,9 +87,9 @@ public final class PellavexMessagingServiceTest {
   }
 
   @Test public void newTokenIsKeptForThePage() {
-    service.onNewToken("first");
-    service.onNewToken("second");
-    assertEquals("second", activity.pushToken());
+    service.onNewToken("old");
+    service.onNewToken("new");
+    assertEquals("new", activity.pushToken());
   }
 
   @Test public void launcherOpensStartUrlAndTapsOpenTheirUrlOnlyForSignedInUser() {
