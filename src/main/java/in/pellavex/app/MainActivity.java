@@ -32,11 +32,11 @@ public final class MainActivity extends Activity {
   @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); open(intent); }
 
   private void open(Intent intent) {
-    boolean signedIn = Long.toString(getSharedPreferences("push", 0).getLong("user_id", 0)).equals(intent.getStringExtra("notification_user"));
+    boolean signedIn = Long.toString(getSharedPreferences("push", MODE_PRIVATE).getLong("user_id", 0)).equals(intent.getStringExtra("notification_user"));
     web.loadUrl(signedIn ? intent.getStringExtra("notification_url") : getString(R.string.start_url));
   }
 
-  @JavascriptInterface public String pushToken() { return getSharedPreferences("push", 0).getString("token", null); }
+  @JavascriptInterface public String pushToken() { return getSharedPreferences("push", MODE_PRIVATE).getString("token", null); }
 
-  @JavascriptInterface public void setUser(long userId) { getSharedPreferences("push", 0).edit().putLong("user_id", userId).commit(); }
+  @JavascriptInterface public void setUser(long userId) { getSharedPreferences("push", MODE_PRIVATE).edit().putLong("user_id", userId).commit(); }
 }

@@ -52,7 +52,7 @@ public final class PellavexMessagingService extends FirebaseMessagingService {
    * recorded.
    */
   static synchronized boolean show(Context context, Map<String, String> data) {
-    SharedPreferences prefs = context.getSharedPreferences("push", 0);
+    SharedPreferences prefs = context.getSharedPreferences("push", MODE_PRIVATE);
     String currentUser = Long.toString(prefs.getLong("user_id", 0));
     // A stored id of 0 means no user is signed in; a push only shows when its user_id matches the
     // signed-in user exactly.

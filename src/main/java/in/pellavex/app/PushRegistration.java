@@ -4,6 +4,6 @@ import android.content.Context;
 
 final class PushRegistration {
   static void register(Context context, String token) {
-    context.getSharedPreferences("push", 0).edit().putString("token", token).commit();
+    context.getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("token", token).commit();
   }
 }
