@@ -25,7 +25,7 @@ public final class MainActivity extends Activity {
     });
     web.addJavascriptInterface(this, "PellavexApp");
     setContentView(web);
-    if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 0);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 0);
     open(getIntent());
   }
 

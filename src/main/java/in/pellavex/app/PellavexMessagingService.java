@@ -57,7 +57,7 @@ public final class PellavexMessagingService extends FirebaseMessagingService {
     // A stored id of 0 means no user is signed in; a push only shows when its user_id matches the
     // signed-in user exactly.
     if (currentUser.equals("0") || !currentUser.equals(data.get("user_id"))) return false;
-    if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
     NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
     // Created first so getNotificationChannel below finds the channel.
     createChannel(context);
